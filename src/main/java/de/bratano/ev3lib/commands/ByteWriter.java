@@ -47,8 +47,8 @@ public class ByteWriter {
 
 	public void writeDWordBE(int dw) {
 
-		writeWordLE((dw & 0xFFFF0000) >> 16);
-		writeWordLE(dw & 0x0000FFFF);
+		writeWordBE((dw & 0xFFFF0000) >> 16);
+		writeWordBE(dw & 0x0000FFFF);
 	}
 
 	public void writeByteArray(byte[] bytes) {

@@ -171,6 +171,8 @@ public class EV3Communication {
                 if (!btAdapter.isEnabled()) {
                     log("not enabled");
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                    // a service has no task of its own to start the activity in
+                    enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ctx.startActivity(enableBtIntent);
                     result = false;
                 } else {
