@@ -1,10 +1,21 @@
 package de.bratano.ev3lib.commands;
 
+import java.util.function.ToIntFunction;
+
 /**
  * Values of the LEGO EV3 direct and system command protocol, as given by the EV3 firmware and
  * communication developer kits. Each fromByte gives null for a byte it does not know.
  */
 public class EV3Enums {
+
+	private static <E> E find(E[] all, byte b, ToIntFunction<E> value) {
+		for (E e : all) {
+			if (value.applyAsInt(e) == b) {
+				return e;
+			}
+		}
+		return null;
+	}
 
 	public enum CommandType {
 		DirectReply(0x00),
@@ -32,12 +43,7 @@ public class EV3Enums {
 		}
 
 		public static ReplyType fromByte(byte b) {
-			for (ReplyType t : values()) {
-				if (t.value == b) {
-					return t;
-				}
-			}
-			return null;
+			return find(values(), b, t -> t.value);
 		}
 	}
 
@@ -74,12 +80,7 @@ public class EV3Enums {
 		}
 
 		public static InputPort fromByte(byte b) {
-			for (InputPort p : values()) {
-				if (p.value == b) {
-					return p;
-				}
-			}
-			return null;
+			return find(values(), b, p -> p.value);
 		}
 	}
 
@@ -102,12 +103,7 @@ public class EV3Enums {
 		}
 
 		public static LedPattern fromByte(byte b) {
-			for (LedPattern p : values()) {
-				if (p.value == b) {
-					return p;
-				}
-			}
-			return null;
+			return find(values(), b, p -> p.value);
 		}
 	}
 
@@ -138,12 +134,7 @@ public class EV3Enums {
 		}
 
 		public static DeviceType fromByte(byte b) {
-			for (DeviceType t : values()) {
-				if (t.value == b) {
-					return t;
-				}
-			}
-			return null;
+			return find(values(), b, t -> t.value);
 		}
 	}
 
@@ -171,12 +162,7 @@ public class EV3Enums {
 		}
 
 		public static SystemOpcode fromByte(byte b) {
-			for (SystemOpcode o : values()) {
-				if (o.value == b) {
-					return o;
-				}
-			}
-			return null;
+			return find(values(), b, o -> o.value);
 		}
 	}
 
@@ -202,12 +188,7 @@ public class EV3Enums {
 		}
 
 		public static SystemReplyStatus fromByte(byte b) {
-			for (SystemReplyStatus s : values()) {
-				if (s.value == b) {
-					return s;
-				}
-			}
-			return null;
+			return find(values(), b, s -> s.value);
 		}
 	}
 }

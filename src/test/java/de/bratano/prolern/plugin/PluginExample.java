@@ -1,7 +1,6 @@
 package de.bratano.prolern.plugin;
 
 import android.content.Intent;
-import android.os.RemoteException;
 
 import de.bratano.ev3lib.commands.ByteUtils;
 import ev3brick.EV3Brick;
