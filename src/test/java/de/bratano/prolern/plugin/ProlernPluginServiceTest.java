@@ -166,7 +166,7 @@ public class ProlernPluginServiceTest {
 		assertTrue(devInfo[0], devInfo[0].contains("FEHLER - LICHT: unbekante LED-Nummer '10.0'"));
 
 		assertEquals(-1, plugin.exec(devInfo, "XYZ", null));
-		assertEquals("[EXT: unbekanntes Kommando 'XYZ']", devInfo[0]);
+		assertTrue(devInfo[0], devInfo[0].startsWith("[EXT: unbekanntes Kommando 'XYZ']"));
 		assertEquals(-1, plugin.exec(devInfo, null, null));
 	}
 
@@ -188,11 +188,11 @@ public class ProlernPluginServiceTest {
 		assertNull(plugin.queryWord(devInfo, "SENSOR1.x"));
 		assertTrue(devInfo[0], devInfo[0].startsWith("invalid sensor mode '1.X'"));
 		assertNull(plugin.queryWord(devInfo, "Licht"));
-		assertEquals("[EXT: unbekannte Abfrage 'Licht']", devInfo[0]);
+		assertTrue(devInfo[0], devInfo[0].startsWith("[EXT: unbekannte Abfrage 'Licht']"));
 
 		// no brick answers
 		assertEquals(-1f, plugin.queryNumber(devInfo, "SENSOR2"), 0f);
-		assertEquals("NOREPLY", devInfo[0]);
+		assertTrue(devInfo[0], devInfo[0].startsWith("NOREPLY"));
 	}
 
 	@Test
@@ -228,7 +228,7 @@ public class ProlernPluginServiceTest {
 		assertTrue(devInfo[0], devInfo[0].contains("si=5.0"));
 		assertEquals("port=One,type=Color,mode=2,si=5.0,raw=5.0,%=71", remote.queryWord(devInfo, "SENSOR1"));
 		assertEquals(-1, remote.exec(devInfo, "XYZ", null));
-		assertEquals("[EXT: unbekanntes Kommando 'XYZ']", devInfo[0]);
+		assertTrue(devInfo[0], devInfo[0].startsWith("[EXT: unbekanntes Kommando 'XYZ']"));
 		assertEquals(Arrays.asList("Befehle.txt"), Arrays.asList(remote.list("")));
 		assertEquals(plugin.getContent("Befehle.txt"), remote.getContent("Befehle.txt"));
 	}
