@@ -23,6 +23,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Keeps every frame it receives for its user to read, and answers each direct command that
@@ -46,6 +47,7 @@ public class EV3Brick {
 	private final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
 	private final InputStream fromPlugin;
 	private final OutputStream toPlugin;
+	private volatile boolean inPieces;
 
 	/**
 	 * Switches Bluetooth on, bonds a device named "EV3" and answers on the socket that its
@@ -88,6 +90,11 @@ public class EV3Brick {
 		return frames.poll(ms, TimeUnit.MILLISECONDS);
 	}
 
+	/** From now on sends each reply a byte at a time, as a slow link hands it on in pieces. */
+	public void replyInPieces() {
+		inPieces = true;
+	}
+
 	/** Ends the connection at the brick's side, so the plug-in reads the end of its stream. */
 	public void close() throws IOException {
 		toPlugin.close();
@@ -105,8 +112,13 @@ public class EV3Brick {
 				in.readFully(frame, 2, frame.length - 2);
 				frames.add(frame);
 				if (frame[4] == 0x00) { // direct command that expects a reply
-					toPlugin.write(answer(frame));
-					toPlugin.flush();
+					byte[] reply = answer(frame);
+					int piece = inPieces ? 1 : reply.length;
+					for (int i = 0; i < reply.length; i += piece) {
+						toPlugin.write(reply, i, piece);
+						toPlugin.flush();
+						LockSupport.parkNanos(inPieces ? 5_000_000L : 0L);
+					}
 				}
 			}
 		} catch (IOException e) {

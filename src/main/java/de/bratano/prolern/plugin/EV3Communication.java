@@ -260,11 +260,10 @@ public class EV3Communication {
                 // until it succeeds or throws an exception.
                 mmSocket.connect();
             } catch (IOException connectException) {
-                // Unable to connect; close the socket and return.
+                // Unable to connect; close the socket, clear connectThread so a later connect
+                // tries again, and return.
                 log("connect socket failed: " + connectException.toString());
-                try {
-                    mmSocket.close();
-                } catch (IOException closeException) { }
+                cancel();
                 return;
             }
 
@@ -319,13 +318,13 @@ public class EV3Communication {
                 while (connectThread == this.parentThread) {
 
                     // the first two bytes hold the size of the reply
-                    cnt = inStream.read(buffer, 0, 2);
+                    cnt = readFully(buffer, 2);
                     if (cnt == 2) {
                         size = ByteUtils.toUWORD(buffer, 0);
                         // A length above the buffer size is not read, and the loop goes on with
                         // the next two bytes.
                         if (size <= buffer.length) {
-                            cnt = inStream.read(buffer, 0, size);
+                            cnt = readFully(buffer, size);
                             // process what is received
                             if (cnt == size) {
                                 processReply(buffer, 0, cnt);
@@ -340,6 +339,18 @@ public class EV3Communication {
 
             // clean up due to issues setting up / reading from the connection
             parentThread.cancel();
+        }
+
+        /**
+         * A reply may arrive in several chunks, so this reads until size bytes are in the buffer;
+         * it returns fewer only at the end of the stream.
+         */
+        private int readFully(byte[] buffer, int size) throws IOException {
+            int cnt = 0, n;
+            while (cnt < size && (n = inStream.read(buffer, cnt, size - cnt)) > 0) {
+                cnt += n;
+            }
+            return cnt;
         }
 
         /**

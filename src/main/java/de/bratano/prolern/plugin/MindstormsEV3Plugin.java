@@ -319,11 +319,11 @@ public class MindstormsEV3Plugin extends IProlernPlugin.Stub {
 	 }
 	
 	private void cmdWarte(StringBuilder out, float f1) {
- 	    // Seconds to milliseconds, e.g. 0.5 -> 500.
+ 	    // Seconds to milliseconds, e.g. 0.5 -> 500; a negative time waits not at all.
  	    int zeit = (int) (f1 * 1000.0f);
 		try
 		{
-		  Thread.sleep(zeit);
+		  Thread.sleep(Math.max(zeit, 0));
 		} catch (InterruptedException e) {}
 	 }
 	

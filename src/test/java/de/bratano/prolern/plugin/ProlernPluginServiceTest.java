@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Parcel;
@@ -17,6 +18,7 @@ import de.bratano.ev3lib.commands.ByteUtils;
 import ev3brick.EV3Brick;
 
 import java.util.Arrays;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +121,29 @@ public class ProlernPluginServiceTest {
 	}
 
 	@Test
+	public void resetConnectsAgainAfterTheSocketFailedToConnect() throws Exception {
+		// the EV3 is switched off, so its socket does not connect
+		EV3Brick.pair();
+		BluetoothDevice ev3 = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next();
+		ev3.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")).close();
+		plugin.reset();
+		EV3Communication.getLog();
+
+		// switched on again: once the failed connect has ended, reset connects anew
+		ShadowBluetoothDevice.reset();
+		brick = EV3Brick.pair();
+		String log = "";
+		for (int i = 0; i < 100 && !log.contains("connecting to EV3"); i++) {
+			Thread.sleep(20);
+			plugin.reset();
+			log += EV3Communication.getLog();
+		}
+		assertTrue(log, log.contains("connect socket failed") && log.contains("connecting to EV3"));
+		plugin.exec(devInfo, "STOPP", null);
+		assertEquals("a3 00 0f 01", received());
+	}
+
+	@Test
 	public void motorCommandsReachTheBrick() throws Exception {
 		connect();
 		assertEquals(0, plugin.exec(devInfo, "FAHRE", new String[] {"50"}));
@@ -179,6 +205,9 @@ public class ProlernPluginServiceTest {
 				received());
 
 		assertEquals("port=B,type=Touch,mode=0,si=1.0,raw=1.0,%=100", plugin.queryWord(devInfo, "sensorB"));
+		// a reply that arrives in pieces is read whole
+		brick.replyInPieces();
+		assertEquals(5f, plugin.queryNumber(devInfo, "SENSOR1.2"), 0f);
 	}
 
 	@Test
