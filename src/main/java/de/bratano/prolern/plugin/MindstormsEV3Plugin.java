@@ -521,14 +521,14 @@ public class MindstormsEV3Plugin extends IProlernPlugin.Stub {
 		String path = ROOTDIR + filename;
 		try {
 			InputStream fis = assetMgr.open(path);
-			ret = readStrignFromInputStream(fis, path, encoding);
+			ret = readStringFromInputStream(fis, path, encoding);
 		} catch (Exception exc) {
 			Log.e(TAG, "getContent('" + filename + "') failed: " + exc.toString(), exc);
 		}
 		return ret;
 	}
 	
-	private String readStrignFromInputStream(InputStream fIn, String fileName, String encoding) throws IOException {
+	private String readStringFromInputStream(InputStream fIn, String fileName, String encoding) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024*4]; 
 		int n; 
