@@ -409,7 +409,7 @@ public class MindstormsEV3Plugin extends IProlernPlugin.Stub {
 	 */
 	private byte getSensorMode(String SensorPort) {
 		if(SensorPort.length() == 1) { 
-			return (byte)0;
+			return 0;
 		}
 		if(SensorPort.matches("[1-4A-D][.]\\d")) {
 			return Byte.parseByte(SensorPort.substring(2));
