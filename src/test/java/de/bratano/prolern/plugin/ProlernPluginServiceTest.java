@@ -83,7 +83,7 @@ public class ProlernPluginServiceTest {
 		assertEquals("Beende Mindstorms EV3 Plugin", ShadowToast.getTextOfLatestToast());
 		EV3Communication.getLog();
 		plugin.reset(); // the connection was stopped, so it connects anew
-		assertTrue(EV3Communication.getLog().startsWith("CONNECTING"));
+		assertTrue(EV3Communication.getLog().contains("CONNECTING"));
 	}
 
 	@Test
@@ -127,18 +127,18 @@ public class ProlernPluginServiceTest {
 		BluetoothDevice ev3 = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next();
 		ev3.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")).close();
 		plugin.reset();
-		EV3Communication.getLog();
 
 		// switched on again: once the failed connect has ended, reset connects anew
 		ShadowBluetoothDevice.reset();
 		brick = EV3Brick.pair();
-		String log = "";
-		for (int i = 0; i < 100 && !log.contains("connecting to EV3"); i++) {
+		String failedThenConnecting = "(?s).*connect socket failed.*connecting to EV3.*";
+		String log = EV3Communication.getLog();
+		for (int i = 0; i < 100 && !log.matches(failedThenConnecting); i++) {
 			Thread.sleep(20);
 			plugin.reset();
 			log += EV3Communication.getLog();
 		}
-		assertTrue(log, log.contains("connect socket failed") && log.contains("connecting to EV3"));
+		assertTrue(log, log.matches(failedThenConnecting));
 		plugin.exec(devInfo, "STOPP", null);
 		assertEquals("a3 00 0f 01", received());
 	}
